@@ -1,0 +1,7 @@
+package com.eldelio.inapppurchase;
+
+interface ICallback<T, E> {
+    void successCallback(T result);
+
+    void errorCallback(E exception);
+}

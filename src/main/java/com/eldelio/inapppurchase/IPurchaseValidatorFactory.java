@@ -1,0 +1,5 @@
+package com.eldelio.inapppurchase;
+
+public interface IPurchaseValidatorFactory {
+    IPurchaseValidator createPurchaseValidator();
+}

@@ -1,0 +1,71 @@
+package com.eldelio.inapppurchase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class UplandLogItemsOrganiser {
+    private final JsonDataSaver appDataSaver;
+    private final String fileName;
+    private final int maxRetryAttempts;
+
+    UplandLogItemsOrganiser(JsonDataSaver appDataSaver, String fileName, int maxRetryAttempts) {
+        this.appDataSaver = appDataSaver;
+        this.fileName = fileName;
+        this.maxRetryAttempts = maxRetryAttempts;
+    }
+
+    public void saveItem(AnalyticItem item) {
+        JSONArray logItems = readArray();
+
+        if (item.getRetryCount() < maxRetryAttempts) {
+            item.incRetryCount();
+
+            if (logItems != null) {
+                logItems.put(item.getJSONData());
+                appDataSaver.save(fileName, logItems);
+            } else {
+                logItems = new JSONArray();
+                logItems.put(item.getJSONData());
+                appDataSaver.save(fileName, logItems);
+            }
+        }
+    }
+
+    public List<AnalyticItem> getSavedItems() {
+        JSONArray logItems = readArray();
+        List<AnalyticItem> analyticItems = new ArrayList<>();
+        if (logItems != null) {
+            try {
+                for (int i = 0; i < logItems.length(); i++) {
+                    analyticItems.add(new AnalyticItem(logItems.getJSONObject(i)));
+                }
+            } catch (JSONException jsonException) {
+                jsonException.printStackTrace();
+                return null;
+            }
+
+            return analyticItems;
+        }
+
+        return null;
+
+    }
+
+    public void clearItems() {
+        appDataSaver.clear(fileName);
+    }
+
+    private JSONArray readArray() {
+        JSONArray logItems;
+        try {
+            logItems = appDataSaver.readArray(fileName);
+        } catch (JSONException e) {
+            logItems = null;
+        }
+        return logItems;
+    }
+
+}
