@@ -37,6 +37,7 @@ public class AnalyticItem {
             JSONObject jsonData = new JSONObject();
             jsonData.put(APP_VERSION_KEY, this.appVersion);
             jsonData.put(ANALYTIC_DATA_KEY, this.analyticData);
+            jsonData.put(RETRY_COUNT_KEY, this.retryCount);
 
             return jsonData;
         } catch (JSONException e) {
