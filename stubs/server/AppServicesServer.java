@@ -39,7 +39,7 @@ public class AppServicesServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Each analytics event received, as printed: its eventType and Authorization header. */
+    /** Each analytics event received, as printed: its eventType, userId and Authorization header. */
     public synchronized List<String> events() {
         return new ArrayList<>(events);
     }
@@ -65,7 +65,8 @@ public class AppServicesServer {
     }
 
     private synchronized void analytics(HttpExchange exchange) throws IOException {
-        String event = "eventType=" + field(read(exchange), "eventType")
+        String body = read(exchange);
+        String event = "eventType=" + field(body, "eventType") + " userId=" + field(body, "userId")
                 + " authorization=" + exchange.getRequestHeaders().getFirst("Authorization");
         events.add(event);
         System.out.println("analytics " + event);

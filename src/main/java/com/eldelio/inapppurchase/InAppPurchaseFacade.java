@@ -43,8 +43,7 @@ public class InAppPurchaseFacade {
     InAppPurchaseFacade(final Activity activity, final IClientEnvironment _clientEnvironment, IPurchaseValidatorFactory purchaseValidatorFactory, IInAppPurchaseNotifier inAppPurchaseNotifier) {
         mainActivity = activity;
         this.inAppPurchaseNotifier = inAppPurchaseNotifier;
-        final IClientEnvironment clientEnvironment = _clientEnvironment;
-        this.clientEnvironment = clientEnvironment;
+        this.clientEnvironment = _clientEnvironment;
         this.purchaseValidatorFactory = purchaseValidatorFactory;
 
         PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {

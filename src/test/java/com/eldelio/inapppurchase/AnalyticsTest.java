@@ -32,9 +32,9 @@ public class AnalyticsTest {
             CordovaHost restarted = new CordovaHost();
             restarted.exec("setClientEnvironment", PurchaseValidationTest.environment("token-2", "user-2", server));
             List<String> resent = List.of(
-                    "eventType=PLUGIN_PURCHASE_STARTED authorization=Bearer token-2",
-                    "eventType=PLUGIN_RUN_PURCHASE_FLOW_RESULT authorization=Bearer token-2",
-                    "eventType=PLUGIN_PURCHASE_ERROR authorization=Bearer token-2");
+                    "eventType=PLUGIN_PURCHASE_STARTED userId=user-1 authorization=Bearer token-2",
+                    "eventType=PLUGIN_RUN_PURCHASE_FLOW_RESULT userId=user-1 authorization=Bearer token-2",
+                    "eventType=PLUGIN_PURCHASE_ERROR userId=user-1 authorization=Bearer token-2");
             assertTrue(server.events().toString(), CordovaHost.await(() -> server.events().containsAll(resent)));
             assertFalse(saved.exists());
 

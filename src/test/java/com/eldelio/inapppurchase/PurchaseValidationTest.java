@@ -84,6 +84,8 @@ public class PurchaseValidationTest {
         assertTrue(purchase.getString("orderId").startsWith("GPA."));
         assertEquals(Purchase.PurchaseState.PURCHASED, purchase.getInt("purchaseState"));
         assertTrue(ownedTokens().isEmpty());
+        assertTrue(CordovaHost.await(() -> server.events().contains(
+                "eventType=PLUGIN_PRODUCT_PURCHASED userId=user-1 authorization=Bearer token-1")));
     }
 
     @Test
@@ -99,7 +101,7 @@ public class PurchaseValidationTest {
         new CordovaHost().exec("setClientEnvironment", environment("token-1", "user-1", server));
 
         assertTrue(CordovaHost.await(() -> server.events().contains(
-                "eventType=PLUGIN_PRODUCT_VERIFIED authorization=Bearer token-1")));
+                "eventType=PLUGIN_PRODUCT_VERIFIED userId=user-1 authorization=Bearer token-1")));
         assertTrue(CordovaHost.await(() -> ownedTokens().isEmpty()));
     }
 
