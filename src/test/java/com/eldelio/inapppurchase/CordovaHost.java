@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The host's part, as a Cordova app does it: an activity, Cordova's own CordovaInterfaceImpl and
- * PluginManager with the plugin's entry, and a web view that keeps each callback's result.
+ * PluginManager with the plugin's entry, and a web view that prints and keeps each callback's result.
  */
 public class CordovaHost {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -33,7 +33,9 @@ public class CordovaHost {
                 CordovaWebView.class.getClassLoader(), new Class<?>[]{CordovaWebView.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("sendPluginResult")) {
-                        results.put((String) args[1], (PluginResult) args[0]);
+                        PluginResult result = (PluginResult) args[0];
+                        System.out.println(args[1] + ": " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
+                        results.put((String) args[1], result);
                     }
                     return null;
                 });
