@@ -71,7 +71,7 @@ public class UplandValidator implements IPurchaseValidator {
             @Override
             public void onFailure(Call call, IOException err) {
                 Log.i(logTag, "Validation error: " + err.toString());
-                callback.errorCallback(err);
+                callCallbackInMainThread(callback, err);
             }
 
             @Override

@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 public class CordovaHost {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final Map<String, PluginResult> results = new ConcurrentHashMap<>();
+    /** The callback ids whose results came off the main thread. */
+    public final Set<String> offMainThread = ConcurrentHashMap.newKeySet();
     private final PluginManager pluginManager;
     private int callbackCount;
 
@@ -35,6 +38,9 @@ public class CordovaHost {
                     if (method.getName().equals("sendPluginResult")) {
                         PluginResult result = (PluginResult) args[0];
                         System.out.println(args[1] + ": " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
+                        if (!Looper.getMainLooper().isCurrentThread()) {
+                            offMainThread.add((String) args[1]);
+                        }
                         results.put((String) args[1], result);
                     }
                     return null;

@@ -10,6 +10,7 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.cordova.PluginResult;
@@ -126,6 +127,7 @@ public class PurchaseValidationTest {
 
         JSONObject failed = error(unreachable.exec("buy", "[\"coins_100\"]"));
         assertEquals(6, failed.getInt("code"));
+        assertEquals(Set.of(), unreachable.offMainThread);
         assertTrue(CordovaHost.await(() -> ownedTokens().isEmpty()));
     }
 }
