@@ -237,7 +237,7 @@ public class InAppPurchaseFacade {
                                 if (callbackMap.containsKey(productId)) {
                                     ICallback<Purchase, BillingResponseException> callback = callbackMap.get(productId);
                                     if (validationFailed) {
-                                        callback.errorCallback(new BillingResponseException("Purchase validation: " + validationResponse.getMessage(), 12, "PurchaseValidation"));
+                                        callback.errorCallback(new BillingResponseException("Purchase validation: " + validationResponse.getMessage(), ErrorCodes.VALIDATION_ERROR, BillingErrorType.VALIDATION));
                                     } else {
                                         callbackMap.get(productId).errorCallback(new BillingResponseException("Cannot to consume the product", billingResult.getResponseCode()));
                                     }

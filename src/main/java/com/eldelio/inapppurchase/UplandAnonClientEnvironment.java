@@ -14,7 +14,7 @@ public class UplandAnonClientEnvironment implements IClientEnvironment {
 
     @Override
     public String getAuthToken() throws BillingResponseException {
-        throw new BillingResponseException("Anonymous user does not have an auth token!", 11, "ClientEnvironment");
+        throw new BillingResponseException("Anonymous user does not have an auth token!", ErrorCodes.ANONYMOUS_BUY_ERROR, BillingErrorType.CLIENT_ENVIRONMENT);
     }
 
     @Override
@@ -34,6 +34,6 @@ public class UplandAnonClientEnvironment implements IClientEnvironment {
 
     @Override
     public String getUserId() throws BillingResponseException {
-        throw new BillingResponseException("Anonymous user does not have an userId!", 11, "ClientEnvironment");
+        throw new BillingResponseException("Anonymous user does not have an userId!", ErrorCodes.ANONYMOUS_BUY_ERROR, BillingErrorType.CLIENT_ENVIRONMENT);
     }
 }

@@ -86,7 +86,7 @@ public class UplandValidator implements IPurchaseValidator {
                             handleValidationError(callback, res);
                         }else{
                             String okResponse = "processed";
-                            callCallbackInMainThread(callback, new ValidationResponse(okResponse, 0));
+                            callCallbackInMainThread(callback, new ValidationResponse(okResponse, ServerValidationCode.OK.ordinal()));
                         }
                     }catch (JSONException err){
                         err.printStackTrace();
