@@ -4,16 +4,16 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 interface IInAppPurchaseNotifier {
-    void responseFromPurchaseFlow(String requestName, IClientEnvironment clientEnvironment, int billingResult);
+    void responseFromPurchaseFlow(String packageName, IClientEnvironment clientEnvironment, int responseCode);
 
     void errorWhileRequestToPlayStore(
-            String requestName,
+            String errorOnStep,
             BillingResult billingResult,
-            String message,
+            String packageName,
             IClientEnvironment clientEnvironment
     );
 
-    void buy(String msg, IClientEnvironment clientEnvironment);
+    void buy(String packageName, IClientEnvironment clientEnvironment);
 
     void consumePurchase(Purchase purchase, IClientEnvironment clientEnvironment);
 

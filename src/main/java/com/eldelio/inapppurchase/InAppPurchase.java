@@ -73,17 +73,17 @@ public class InAppPurchase extends CordovaPlugin {
         return isPluginExecute;
     }
 
-    private void getProducts(JSONArray jsonProductsString, final CallbackContext callbackContext) throws JSONException, BillingResponseException {
+    private void getProducts(JSONArray jsonProductIds, final CallbackContext callbackContext) throws JSONException, BillingResponseException {
         this.isInAppPurchaseFacadeInit();
         if (this.inAppPurchaseFacade == null) return;
 
         this.inAppPurchaseFacade.getProductsDetails(
-                Helpers.transformJSONArrayToArrayList(jsonProductsString),
+                Helpers.transformJSONArrayToArrayList(jsonProductIds),
                 new ICallback<List<ProductDetails>, BillingResponseException>() {
                     @Override
                     public void successCallback(List<ProductDetails> productsDetails) {
                         JSONArray jsonArray = new JSONArray();
-                        JSONObject purchaseObj;
+                        JSONObject productObj;
                         ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
                         try {
@@ -92,21 +92,21 @@ public class InAppPurchase extends CordovaPlugin {
                                     continue;
                                 }
 
-                                purchaseObj = new JSONObject();
-                                purchaseObj.put("productId", productDetails.getProductId());
-                                purchaseObj.put("title", productDetails.getTitle());
-                                purchaseObj.put("description", productDetails.getDescription());
+                                productObj = new JSONObject();
+                                productObj.put("productId", productDetails.getProductId());
+                                productObj.put("title", productDetails.getTitle());
+                                productObj.put("description", productDetails.getDescription());
 
                                 oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
                                 if (oneTimePurchaseOfferDetails != null) {
-                                    purchaseObj.put("priceAsDecimal", oneTimePurchaseOfferDetails.getPriceAmountMicros());
-                                    purchaseObj.put("price", oneTimePurchaseOfferDetails.getFormattedPrice());
-                                    purchaseObj.put("currency", oneTimePurchaseOfferDetails.getPriceCurrencyCode());
+                                    productObj.put("priceAsDecimal", oneTimePurchaseOfferDetails.getPriceAmountMicros());
+                                    productObj.put("price", oneTimePurchaseOfferDetails.getFormattedPrice());
+                                    productObj.put("currency", oneTimePurchaseOfferDetails.getPriceCurrencyCode());
                                 }
 
-                                purchaseObj.put("type", productDetails.getProductType());
+                                productObj.put("type", productDetails.getProductType());
 
-                                jsonArray.put(purchaseObj);
+                                jsonArray.put(productObj);
                             }
                         } catch (JSONException e) {
                             callbackContext.error(e.getMessage());

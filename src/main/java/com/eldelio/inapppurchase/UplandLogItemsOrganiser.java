@@ -7,12 +7,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class UplandLogItemsOrganiser {
-    private final JsonDataSaver appDataSaver;
+    private final JsonDataSaver jsonDataSaver;
     private final String fileName;
     private final int maxRetryAttempts;
 
-    UplandLogItemsOrganiser(JsonDataSaver appDataSaver, String fileName, int maxRetryAttempts) {
-        this.appDataSaver = appDataSaver;
+    UplandLogItemsOrganiser(JsonDataSaver jsonDataSaver, String fileName, int maxRetryAttempts) {
+        this.jsonDataSaver = jsonDataSaver;
         this.fileName = fileName;
         this.maxRetryAttempts = maxRetryAttempts;
     }
@@ -25,11 +25,11 @@ public class UplandLogItemsOrganiser {
 
             if (logItems != null) {
                 logItems.put(item.getJSONData());
-                appDataSaver.save(fileName, logItems);
+                jsonDataSaver.save(fileName, logItems);
             } else {
                 logItems = new JSONArray();
                 logItems.put(item.getJSONData());
-                appDataSaver.save(fileName, logItems);
+                jsonDataSaver.save(fileName, logItems);
             }
         }
     }
@@ -55,13 +55,13 @@ public class UplandLogItemsOrganiser {
     }
 
     public void clearItems() {
-        appDataSaver.clear(fileName);
+        jsonDataSaver.clear(fileName);
     }
 
     private JSONArray readArray() {
         JSONArray logItems;
         try {
-            logItems = appDataSaver.readArray(fileName);
+            logItems = jsonDataSaver.readArray(fileName);
         } catch (JSONException e) {
             logItems = null;
         }
