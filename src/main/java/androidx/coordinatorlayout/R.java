@@ -50,8 +50,7 @@ public final class R {
         public static final int CoordinatorLayout_statusBarBackground = 1;
 
         static {
-            int[] iArr = new int[]{R.attr.keylines, R.attr.statusBarBackground};
-            CoordinatorLayout = iArr;
+            CoordinatorLayout = new int[]{R.attr.keylines, R.attr.statusBarBackground};
             CoordinatorLayout_Layout = new int[]{16842931, R.attr.layout_anchor, R.attr.layout_anchorGravity, R.attr.layout_behavior, R.attr.layout_dodgeInsetEdges, R.attr.layout_insetEdge, R.attr.layout_keyline};
         }
 

@@ -63,8 +63,7 @@ public class AppDataSaver {
     }
 
     private File createOrGetFile(String filename) throws IOException {
-        File file;
-        file = this.instanceFile(filename);
+        File file = this.instanceFile(filename);
         if (!file.exists()) file.createNewFile();
 
         return file;
@@ -75,8 +74,7 @@ public class AppDataSaver {
     }
 
     private void save(File file, String data) throws IOException {
-        BufferedWriter bw;
-        bw = new BufferedWriter(new FileWriter(file));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(file));
         bw.write(data);
         bw.close();
     }

@@ -81,8 +81,8 @@ public class UplandValidator implements IPurchaseValidator {
                     Log.i(logTag, "Response from validation with response body: " + res.toString());
 
                     try {
-                        Boolean error = res.getBoolean("error");
-                        if(error == null || error){
+                        boolean error = res.getBoolean("error");
+                        if(error){
                             handleValidationError(callback, res);
                         }else{
                             String okResponse = "processed";
