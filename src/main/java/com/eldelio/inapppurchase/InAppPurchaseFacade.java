@@ -239,7 +239,7 @@ public class InAppPurchaseFacade {
                                     if (validationFailed) {
                                         callback.errorCallback(new BillingResponseException("Purchase validation: " + validationResponse.getMessage(), ErrorCodes.VALIDATION_ERROR, BillingErrorType.VALIDATION));
                                     } else {
-                                        callbackMap.get(productId).errorCallback(new BillingResponseException("Cannot to consume the product", billingResult.getResponseCode()));
+                                        callback.errorCallback(new BillingResponseException("Cannot to consume the product", billingResult.getResponseCode()));
                                     }
                                     callbackMap.remove(productId);
                                 }
