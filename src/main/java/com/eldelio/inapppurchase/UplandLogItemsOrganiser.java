@@ -23,14 +23,11 @@ public class UplandLogItemsOrganiser {
         if (item.getRetryCount() < maxRetryAttempts) {
             item.incRetryCount();
 
-            if (logItems != null) {
-                logItems.put(item.getJSONData());
-                jsonDataSaver.save(fileName, logItems);
-            } else {
+            if (logItems == null) {
                 logItems = new JSONArray();
-                logItems.put(item.getJSONData());
-                jsonDataSaver.save(fileName, logItems);
             }
+            logItems.put(item.getJSONData());
+            jsonDataSaver.save(fileName, logItems);
         }
     }
 
